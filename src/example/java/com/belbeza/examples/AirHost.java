@@ -8,7 +8,9 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.adobe.fre.FRETypeMismatchException;
+import com.belbeza.jcusercentrics.JCUsercentrics;
 import com.dralatec.traceback.air.DralatecTracebackExtension;
+import com.mivofen.ane.Extension;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,10 +25,15 @@ import java.util.Map;
 
 /**
  * Does the AIR runtime's part for the native extensions: loads an extension, creates its context,
- * then calls the functions of the context's table with the input's ActionScript values.
+ * then calls the functions of the context's table with the input's ActionScript values, printing
+ * what they return, what the SDK stand-ins log and the status events that callbacks dispatch.
  *
- * Input lines: {@code traceback <handler class> <arguments as JSON values>}. A traceback function
- * is found by its handler's class; JSON arrays become AS3 arrays, JSON objects AS3 objects.
+ * Input lines:
+ * {@code traceback <handler class> <arguments as JSON values>}: a traceback function, found by its
+ * handler's class; JSON arrays become AS3 arrays, JSON objects AS3 objects.
+ * {@code consent <function> <arguments as JSON values>}: a consent function; JSON objects and
+ * arrays go as JSON text, as the AS3 side sends them, and callbacks as their ids.
+ * {@code user <press positive|negative|neutral, check index, cancel>}: the user on the shown dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirHost {
@@ -46,22 +53,37 @@ public class AirHost {
         FREContext tracebackContext = traceback.createContext(null);
         Map<String, FREFunction> functions = tracebackContext.getFunctions();
 
+        FREExtension ane = new Extension();
+        ane.initialize();
+        FREContext consentContext = ane.createContext(JCUsercentrics.class.getName());
+        Map<String, FREFunction> consentFunctions = consentContext.getFunctions();
+
         for (List<Object> command : Hosts.commands(2)) {
             System.out.println("> " + command);
-            if (command.get(0).equals("traceback")) {
-                FREFunction function = byHandler(functions, (String) command.get(1));
+            String target = (String) command.get(0);
+            if (target.equals("user")) {
+                Hosts.user((String) command.get(1), command.size() > 2 ? command.get(2) : null);
+            } else {
+                boolean isTraceback = target.equals("traceback");
+                FREContext context = isTraceback ? tracebackContext : consentContext;
+                FREFunction function = isTraceback ? byHandler(functions, (String) command.get(1))
+                        : consentFunctions.get(command.get(1));
                 FREObject[] args = new FREObject[command.size() - 2];
                 for (int i = 0; i < args.length; i++) {
-                    args[i] = toFRE(command.get(i + 2));
+                    args[i] = toFRE(command.get(i + 2), !isTraceback);
                 }
                 try {
-                    System.out.println("  returned: " + describe(function.call(tracebackContext, args)));
+                    System.out.println("  returned: " + describe(function.call(context, args)));
                 } catch (RuntimeException e) {
                     System.out.println("  threw: " + e);
                 }
-                Hosts.printLogs("DralatecTraceback");
             }
+            Hosts.runMainLooper(300);
+            Hosts.printDialog();
+            Hosts.printLogs("DralatecTraceback", "Usercentrics");
         }
+        consentContext.dispose();
+        ane.dispose();
         tracebackContext.dispose();
         traceback.dispose();
     }
@@ -76,20 +98,21 @@ public class AirHost {
         throw new IllegalArgumentException("No function with handler " + handlerClass);
     }
 
-    public static FREObject toFRE(Object value) throws Exception {
+    /** An ActionScript value; with jsonAsText, JSON objects and arrays go as their JSON text. */
+    public static FREObject toFRE(Object value, boolean jsonAsText) throws Exception {
         if (value instanceof Boolean) {
             return FREObject.newObject((Boolean) value);
         } else if (value instanceof Integer) {
             return FREObject.newObject((Integer) value);
         } else if (value instanceof Number) {
             return FREObject.newObject(((Number) value).doubleValue());
-        } else if (value instanceof String) {
-            return FREObject.newObject((String) value);
+        } else if (value instanceof String || (jsonAsText && value != JSONObject.NULL)) {
+            return FREObject.newObject(value.toString());
         } else if (value instanceof JSONArray) {
             JSONArray json = (JSONArray) value;
             FREArray array = FREArray.newArray(json.length());
             for (int i = 0; i < json.length(); i++) {
-                array.setObjectAt(i, toFRE(json.get(i)));
+                array.setObjectAt(i, toFRE(json.get(i), false));
             }
             return array;
         } else if (value instanceof JSONObject) {
@@ -97,7 +120,7 @@ public class AirHost {
             FREObject object = FREObject.newObject("Object", null);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                object.setProperty(key, toFRE(json.get(key)));
+                object.setProperty(key, toFRE(json.get(key), false));
             }
             return object;
         }

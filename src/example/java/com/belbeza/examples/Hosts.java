@@ -1,13 +1,16 @@
 package com.belbeza.examples;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.ListAdapter;
 
 import org.json.JSONException;
 import org.json.JSONTokener;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
@@ -26,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Hosts {
     private static int printedLogs;
+    private static AlertDialog printedDialog;
 
     private Hosts() {
     }
@@ -70,6 +74,42 @@ public final class Hosts {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the latest dialog once, when it has just been shown. */
+    static void printDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != printedDialog && dialog.isShowing()) {
+            printedDialog = dialog;
+            ShadowAlertDialog shadow = shadowOf(dialog);
+            List<Object> items = new ArrayList<>();
+            ListAdapter adapter = dialog.getListView() != null ? dialog.getListView().getAdapter() : null;
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                items.add(adapter.getItem(i));
+            }
+            System.out.printf("  dialog: title=%s message=%s items=%s buttons=[%s|%s|%s]%n", shadow.getTitle(),
+                    shadow.getMessage(), items,
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText(),
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText(),
+                    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+        }
+    }
+
+    /** The user on the latest dialog: press a button, check an item, or cancel. */
+    static void user(String action, Object argument) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        switch (action) {
+            case "press":
+                int button = argument.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                        : argument.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+                dialog.getButton(button).performClick();
+                break;
+            case "check":
+                shadowOf(dialog).clickOnItem((Integer) argument);
+                break;
+            default:
+                dialog.cancel();
+        }
     }
 
     /**

@@ -40,7 +40,7 @@ public class DralatecTracebackExtensionTest {
     private boolean call(Class<?> handler, Object... args) throws Exception {
         FREObject[] freArgs = new FREObject[args.length];
         for (int i = 0; i < args.length; i++) {
-            freArgs[i] = AirHost.toFRE(args[i]);
+            freArgs[i] = AirHost.toFRE(args[i], false);
         }
         FREObject result = AirHost.byHandler(context.getFunctions(), handler.getSimpleName()).call(context, freArgs);
         return result.getAsBool();
