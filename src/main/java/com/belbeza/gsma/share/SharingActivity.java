@@ -243,7 +243,7 @@ public class SharingActivity extends Activity {
 
     // For targets in urlOverImagePriority, a non-empty url is sent alone as plain text, dropping
     // the title, text and images.
-    if (hasUrl && urlOverImagePriority.contains(resInfo.activityInfo.name)) {
+    if (hasUrl && urlOverImagePriority.contains(resInfo.activityInfo.packageName)) {
       shareIntent = getShareBaseIntent(0);
       shareIntent.putExtra(Intent.EXTRA_TEXT, url);
     } else {
