@@ -16,6 +16,7 @@ import com.belbeza.gs.plugin.core.context.PluginEvent;
 import com.belbeza.gs.plugin.core.context.PluginLog;
 import com.belbeza.gs.plugin.core.json.JSONSerializable;
 import com.belbeza.gs.plugin.core.popup.PopupActivity;
+import com.belbeza.gs.plugin.storekit.Storekit;
 import com.belbeza.gsma.MobileAdditions;
 import com.belbeza.gsma.share.TargetChosenReceiver;
 import com.belbeza.gsma.utils.IMobileAdditionsCallback;
@@ -43,11 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the game engine's part for the plugins: an IPluginContext and callback that print the logs,
- * events and callbacks, driving the plugins with the input's commands. Under Robolectric, which
+ * events (their data as JSON) and callbacks, driving the plugins with the input's commands. Under Robolectric, which
  * plays the phone, started activities of this app are launched, and a share chooser is printed.
  *
  * Input lines:
  * {@code additions <MobileAdditions method> <arguments as JSON values>} (arrays are String[]);
+ * {@code storekit <Storekit method> <arguments as JSON values>};
  * {@code user press positive|negative|neutral, cancel, choose <package>, grant [permissions]};
  * {@code device app <package> <label>}: an installed app that takes shares;
  * {@code device manufacturer <name>}, {@code device setting <name> <value>}.
@@ -100,19 +102,20 @@ public class PluginHost implements IPluginContext, IMobileAdditionsCallback {
     public void host() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MobileAdditions additions = new MobileAdditions(this, this);
+        Storekit storekit = new Storekit(this);
         for (List<Object> command : Hosts.commands(2)) {
             System.out.println("> " + command);
             String target = (String) command.get(0);
             List<Object> args = command.subList(2, command.size());
-            if (target.equals("additions")) {
-                Object result = invoke(additions, (String) command.get(1), args);
+            if (target.equals("additions") || target.equals("storekit")) {
+                Object result = invoke(target.equals("storekit") ? storekit : additions, (String) command.get(1), args);
                 System.out.println("  returned: " + gson.toJson(result));
             } else if (target.equals("device")) {
                 device((String) command.get(1), args);
             } else if (target.equals("user")) {
                 user((String) command.get(1), args.isEmpty() ? null : args.get(0));
             }
-            Hosts.runMainLooper(100);
+            Hosts.runMainLooper(300);
             launchStartedActivities();
             Hosts.printDialog();
             Hosts.printLogs();

@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Billing client, whose service is not here (see README).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
