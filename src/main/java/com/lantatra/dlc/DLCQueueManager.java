@@ -218,7 +218,11 @@ public class DLCQueueManager {
 		scheduleTimer();
 	}
 	
+	/**
+	 * Pausing too keeps a task that is still running from starting the next one when it ends.
+	 */
 	public void stop() {
+		this.isPaused = true;
 		if (this.timer != null) {
 			this.timer.cancel();
 		}

@@ -87,7 +87,7 @@ public class RemoveOldFilesTask implements ITask {
 				String filename = Tools.getRelativePath(file, root);
 
 				/** check if file is on the list of files to remove */
-				if (files.contains(file.getName()) && files.contains(filename)) {
+				if (files.contains(filename)) {
 
 					Extension.debug(filename);
 
