@@ -67,7 +67,7 @@ public final class Hosts {
     }
 
     /** Lets the main thread run what was posted to it, for up to the given time. */
-    static void runMainLooper(long millis) throws InterruptedException {
+    public static void runMainLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();

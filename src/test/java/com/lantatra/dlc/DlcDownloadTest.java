@@ -5,10 +5,10 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.belbeza.examples.DlcHost;
+import com.belbeza.examples.Hosts;
 import com.lantatra.dlc.downloader.Downloader;
 import com.lantatra.dlc.downloader.LegacyDownloader;
 import com.lantatra.dlc.service.DownloaderJobService;
@@ -125,17 +125,9 @@ public class DlcDownloadTest {
         return DlcHost.startLegacy(app, new JSONArray(Arrays.asList(dlcs)), priorities);
     }
 
-    private void runFor(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-    }
-
     private void await(String broadcast) throws Exception {
         for (int i = 0; i < 1000 && !received(broadcast); i++) {
-            runFor(20);
+            Hosts.runMainLooper(20);
         }
         assertTrue("no " + broadcast + " in " + broadcasts, received(broadcast));
     }
@@ -153,7 +145,7 @@ public class DlcDownloadTest {
 
     private void awaitRequest(String path) throws Exception {
         for (int i = 0; i < 500 && !requests.contains(path); i++) {
-            runFor(20);
+            Hosts.runMainLooper(20);
         }
         assertTrue(requests.contains(path));
     }
@@ -339,7 +331,7 @@ public class DlcDownloadTest {
         awaitRequest("/1.0/levels/a.txt");
         priorities.put("levels", Collections.singletonMap("c.txt", FileDownloadPriority.create("c.txt", -1)));
         downloader.updateFilesPriority();
-        runFor(100);
+        Hosts.runMainLooper(100);
         holds.get("/1.0/levels/a.txt").countDown();
         await("DLC_STOP");
         assertEquals(Arrays.asList("DLC_FILE_READY dlc=levels file=a.txt", "DLC_FILE_READY dlc=levels file=c.txt",
@@ -353,10 +345,10 @@ public class DlcDownloadTest {
         startLegacy(dlc("levels", 0, ""));
         awaitRequest("/1.0/levels/a.txt");
         DlcHost.setWifi(false);
-        runFor(100);
+        Hosts.runMainLooper(100);
         holds.get("/1.0/levels/a.txt").countDown();
         await("DLC_FILE_READY dlc=levels file=a.txt");
-        runFor(1500);
+        Hosts.runMainLooper(1500);
         assertFalse(requests.contains("/1.0/levels/b.txt"));
         DlcHost.setWifi(true);
         await("DLC_STOP");
@@ -373,7 +365,7 @@ public class DlcDownloadTest {
         // The download under way ends, and no other starts.
         holds.get("/1.0/levels/a.txt").countDown();
         await("DLC_FILE_READY dlc=levels file=a.txt");
-        runFor(1500);
+        Hosts.runMainLooper(1500);
         assertFalse(requests.contains("/1.0/levels/b.txt"));
         assertFalse(received("DLC_STOP"));
     }
@@ -389,7 +381,7 @@ public class DlcDownloadTest {
     @Test
     public void legacyStopUnbindsTheService() throws Exception {
         LegacyDownloader downloader = startLegacy(dlc("levels", 0, ""));
-        runFor(100);
+        Hosts.runMainLooper(100);
         downloader.stop();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         await("DLC_STOP");
