@@ -186,6 +186,16 @@ public class DlcDownloadTest {
     }
 
     @Test
+    public void serverComesFromTheDLCServerSettingWithoutABaseUrl() throws Exception {
+        publish("1.0", "levels", "a.txt", "A");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("DLCServer", "http://localhost:" + server.getAddress().getPort() + "/");
+        startJob(new DLCData("levels", "{}", 0, false).toString());
+        await("DLC_STOP");
+        assertEquals(Arrays.asList("/1.0/levels/manifest.json", "/1.0/levels/a.txt"), requests);
+    }
+
+    @Test
     public void downloadsSeveralDlcsInPriorityOrder() throws Exception {
         publish("1.0", "levels", "a.txt", "A");
         publish("1.0", "music", "m.txt", "M");
