@@ -58,9 +58,15 @@ public class FREObject {
         return as(Number.class).doubleValue();
     }
 
-    /** A property that the object does not have reads as null (undefined). */
+    /** A property set to null reads as null; a name never set, or a value that is no Object, throws. */
     public FREObject getProperty(String name) throws FRETypeMismatchException, FREInvalidObjectException,
             FREASErrorException, FRENoSuchNameException, FREWrongThreadException {
+        if (value != null) {
+            throw new FRETypeMismatchException("Expected Object, got " + value);
+        }
+        if (!properties.containsKey(name)) {
+            throw new FRENoSuchNameException("No property " + name);
+        }
         return properties.get(name);
     }
 

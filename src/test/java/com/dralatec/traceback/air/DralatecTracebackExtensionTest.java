@@ -72,6 +72,10 @@ public class DralatecTracebackExtensionTest {
         assertTrue(call(initializeWithDralatecConfig.class, "secret",
                 new JSONObject("{\"testMode\":true,\"userId\":\"player-2\",\"validateVersions\":true}")));
         assertEquals("initialized: appKey=secret, userId=player-2, testMode=true, validateVersions=true", sdkLog());
+
+        assertTrue(call(initializeWithDralatecConfig.class, "secret",
+                new JSONObject("{\"testMode\":false,\"userId\":null,\"validateVersions\":false}")));
+        assertEquals("initialized: appKey=secret, userId=null, testMode=false, validateVersions=false", sdkLog());
     }
 
     @Test
@@ -126,7 +130,8 @@ public class DralatecTracebackExtensionTest {
     public void wrongTypesAreLoggedWithoutChangingTheSdk() throws Exception {
         assertTrue(call(SetUserConsentFunction.class, "yes"));
         assertTrue(call(initializeWithDralatecConfig.class, "secret", new JSONObject("{\"testMode\":\"on\"}")));
-        assertEquals(2, errorsLogged());
+        assertTrue(call(initializeWithDralatecConfig.class, "secret", new JSONObject("{\"userId\":\"cfg-user\"}")));
+        assertEquals(3, errorsLogged());
         assertEquals(null, sdkLog());
     }
 
