@@ -259,6 +259,12 @@ public class MobileAdditionsTest implements IPluginContext, IMobileAdditionsCall
         additions.share("My score", "Score", null, (String) null);
         assertEquals(Arrays.asList("com.whatsapp"),
                 new ArrayList<>(targets(chooserOf(launched(SharingActivity.class))).keySet()));
+
+        // With every app left out there is no chooser: no target is reported.
+        additions.setBlacklistApps(new String[]{"com.facebook", "com.whatsapp"});
+        additions.share("My score", "Score", null, (String) null);
+        assertTrue(launched(SharingActivity.class).isFinishing());
+        assertEquals(Arrays.asList("share null null"), callbacks);
     }
 
     @Test

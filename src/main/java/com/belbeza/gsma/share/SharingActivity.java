@@ -102,6 +102,13 @@ public class SharingActivity extends Activity {
       targetedShareIntents.add(intent);
     }
 
+    if (targetedShareIntents.isEmpty()) {
+      // No app is left to share with: report no target, as a cancelled chooser does.
+      shareCompleted(null);
+      finish();
+      return;
+    }
+
     Intent chooserIntent = null;
     // From API 22 the chooser accepts an IntentSender, which tells TargetChosenReceiver which
     // component was picked.
@@ -133,9 +140,7 @@ public class SharingActivity extends Activity {
    * path, or null when any step throws.
    */
   private String moveFileToExternalStorage(String assetPath) {
-    InputStream input;
-    try {
-      input = getAssets().open(assetPath);
+    try (InputStream input = getAssets().open(assetPath)) {
 
       File externalCacheFile = new File(getExternalCacheDir(), assetPath);
 
@@ -143,16 +148,14 @@ public class SharingActivity extends Activity {
         Logger.warn("Couldn't make dirs", (Throwable) null);
       }
 
-      OutputStream output = new FileOutputStream(externalCacheFile);
-      byte data[] = new byte[1024];
-      int count;
+      try (OutputStream output = new FileOutputStream(externalCacheFile)) {
+        byte data[] = new byte[1024];
+        int count;
 
-      while ((count = input.read(data)) != -1) {
-        output.write(data, 0, count);
+        while ((count = input.read(data)) != -1) {
+          output.write(data, 0, count);
+        }
       }
-
-      input.close();
-      output.close();
 
       return externalCacheFile.getAbsolutePath();
     } catch (Exception ex) {
@@ -296,8 +299,8 @@ public class SharingActivity extends Activity {
         }
 
         // A list extra for several images and a single Uri for one, matching the action chosen by
-        // getShareBaseIntent for the image count.
-        if (imageUris.size() > 1) {
+        // getShareBaseIntent for the requested image count, even when some of them are left out.
+        if (urls.size() > 1) {
           shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         } else if (imageUris.size() == 1) {
           shareIntent.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
