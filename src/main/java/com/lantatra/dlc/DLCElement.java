@@ -93,6 +93,10 @@ public class DLCElement {
 				this.canUseCellularData = this.config.getBoolean("allowCellularAccess");
 			}else{
 				ApplicationInfo ai = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
+				if(ai.metaData == null){
+					throwInitException("no application meta-data");
+					return;
+				}
 				this.canUseCellularData = ai.metaData.getBoolean("DLCAllowsCellularAccess");
 			}
 			this.manifest = new DLCManifest(this.context, this.broadcaster, this.id, this.config, this.canUseCellularData);

@@ -142,7 +142,7 @@ public class DLCManifest {
 			ApplicationInfo ai = pm.getApplicationInfo(packageName,
 					PackageManager.GET_META_DATA);
 			if (this.baseUrl == null) {
-				this.baseUrl = ai.metaData.getString("DLCServer");
+				this.baseUrl = ai.metaData != null ? ai.metaData.getString("DLCServer") : null;
 			}
 			if (this.baseUrl == null) {
 				throw new Error("DLCServer not defined in manifest");
@@ -150,9 +150,10 @@ public class DLCManifest {
 			if (this.baseUrl.endsWith("/")) {
 				this.baseUrl = this.baseUrl.substring(0, this.baseUrl.length() - 1);
 			}
-			// An explicit config flag wins. Otherwise a missing meta-data entry reads as false.
+			// An explicit config flag wins. Otherwise a missing meta-data entry, or no meta-data at
+			// all, reads as false.
 			if (this.config == null || !this.config.has("useFullVersionName")) {
-				this.useFullVersion = ai.metaData.getBoolean("DLCUseFullVersionName");
+				this.useFullVersion = ai.metaData != null && ai.metaData.getBoolean("DLCUseFullVersionName");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			this.broadcaster.fatalError(
@@ -333,8 +334,7 @@ public class DLCManifest {
 	    Map<String, Object> data = null;
 	    
 	    if (file.exists()) {
-            try {
-                FileInputStream is = new FileInputStream(file);
+            try (FileInputStream is = new FileInputStream(file)) {
                 byte[] b = new byte[(int) file.length()];
                 is.read(b);
                 String stringJSON = new String(b);
@@ -429,8 +429,8 @@ public class DLCManifest {
 	}
 
 	/**
-	 * When full is false, the last dotted component is dropped: "2.5.3" becomes "2.5". Returns
-	 * null if the package info can't be read.
+	 * When full is false, the last dotted component is dropped: "2.5.3" becomes "2.5", while "2"
+	 * has none to drop and stays "2". Returns null if the package info can't be read.
 	 */
 	public static String getDLCVersion(Context context, boolean full) {
 	    String versionName = null;
@@ -439,7 +439,7 @@ public class DLCManifest {
 			versionName = context.getPackageManager().getPackageInfo(
 					packageName, 0).versionName;
 
-			if (!full) {
+			if (!full && versionName.contains(".")) {
 				versionName = versionName.substring(0,
 						versionName.lastIndexOf("."));
 			}

@@ -124,7 +124,8 @@ public class MigrationTool {
 
 	/**
 	 * A file already present at the destination is skipped and its origin kept. The origin is
-	 * deleted only after its copy succeeds. An IOException is logged and the loop continues.
+	 * deleted only after its copy succeeds. An IOException is logged, the partial copy is deleted so
+	 * that later runs do not take it for a finished one, and the loop continues.
 	 * Emptied origin folders stay.
 	 */
 	private void copyFiles(File origin, File destination, boolean deleteFile,
@@ -155,6 +156,7 @@ public class MigrationTool {
 					} catch (IOException e) {
 						Extension.warn(e.getMessage());
 						e.printStackTrace();
+						newPathFile.delete();
 					}
 				}
 			} else {

@@ -168,12 +168,14 @@ public class Tools {
 		InputStream ios = new FileInputStream(file);
 		int read = 0;
 		
-		while ( (read = ios.read(buffer)) != -1 ) {
-			ous.write(buffer, 0, read);
+		try {
+			while ( (read = ios.read(buffer)) != -1 ) {
+				ous.write(buffer, 0, read);
+			}
+		} finally {
+			ous.close();
+			ios.close();
 		}
-		
-		ous.close();
-		ios.close();
 		return ous.toByteArray();
 	}
 	
@@ -210,7 +212,7 @@ public class Tools {
 	}
 
 	/**
-	 * The caller opens and closes ios.
+	 * The caller opens and closes ios. A failed copy leaves no partial file at dst.
 	 */
 	public static boolean copyFile(InputStream ios, File dst, boolean override) {
 		boolean output = false;
@@ -229,13 +231,17 @@ public class Tools {
 			FileOutputStream fos = new FileOutputStream(dst);
 			int read = 0;
 			
-			while ( (read = ios.read(buffer)) != -1 ) {
-				fos.write(buffer,0,read);
+			try {
+				while ( (read = ios.read(buffer)) != -1 ) {
+					fos.write(buffer,0,read);
+				}
+			} finally {
+				fos.close();
 			}
-			fos.close();
 			output = true;
 		} catch (IOException e) {
 			Extension.warn(e.getMessage());
+			dst.delete();
 		}
 		return output;		
 	}

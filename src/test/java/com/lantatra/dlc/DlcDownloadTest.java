@@ -196,6 +196,26 @@ public class DlcDownloadTest {
     }
 
     @Test
+    public void withoutAppMetaDataOnlyADlcWithACellularEntryStarts() throws Exception {
+        publish("1.0", "levels", "a.txt", "A");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        startLegacy(dlc("music", 0, ""));
+        await("DLC_INIT_ERROR dlc=music");
+        startLegacy(dlc("levels", 0, ",\"allowCellularAccess\":false"));
+        await("DLC_STOP");
+        assertEquals(Arrays.asList("/1.0/levels/manifest.json", "/1.0/levels/a.txt"), requests);
+    }
+
+    @Test
+    public void versionWithoutADotIsUsedWhole() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2";
+        publish("2", "levels", "a.txt", "A");
+        startJob(dlc("levels", 0, ""));
+        await("DLC_STOP");
+        assertEquals(Arrays.asList("/2/levels/manifest.json", "/2/levels/a.txt"), requests);
+    }
+
+    @Test
     public void downloadsSeveralDlcsInPriorityOrder() throws Exception {
         publish("1.0", "levels", "a.txt", "A");
         publish("1.0", "music", "m.txt", "M");

@@ -104,6 +104,12 @@ public class DownloaderService extends Service {
 	@Override
 	public void onDestroy() {
 		Extension.debug("DownloaderService has been destroyed");
+		// Destroyed before every download completed: release the receiver and stop the downloads.
+		if (wifiStatusReceiver != null) {
+			unregisterReceiver(wifiStatusReceiver);
+			wifiStatusReceiver = null;
+			helper.stop();
+		}
 		super.onDestroy();
 	}
 

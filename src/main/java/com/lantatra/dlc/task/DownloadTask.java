@@ -46,9 +46,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 		errorMessage = null;
 		errorCode = 0;
 
+		HttpURLConnection connection = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(sUrl[0]);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			// Resumes from the current temp file length. For a new file this sends "bytes=0-".
 			connection.setRequestProperty("Range", "bytes=" + tmpFile.length() + "-");
@@ -63,7 +66,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 				return false;
 			}
 
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 			/** bytes already downloaded */
 			totalSize = tmpFile.length();
 			long fileLength;
@@ -91,7 +94,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 			}
 
 			// Opens in append mode, matching the Range offset sent above.
-			OutputStream output = new FileOutputStream(tmpFile, true);
+			output = new FileOutputStream(tmpFile, true);
 
 			byte[] data = new byte[4096];
 			int count;
@@ -121,6 +124,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 		} catch (Exception e) {
 			Extension.warn(e.toString());
 			return false;
+		} finally {
+			// On every return, so a refused or failed download releases its file and connection too.
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException e) {
+				Extension.warn(e.toString());
+			}
+			if (connection != null) connection.disconnect();
 		}
 
 		return true;
