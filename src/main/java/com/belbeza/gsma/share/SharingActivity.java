@@ -216,28 +216,28 @@ public class SharingActivity extends Activity {
 
   private Intent getShareBaseIntent(int imageCount) {
 
-    String intenString;
+    String action;
     String type;
     // Several images need ACTION_SEND_MULTIPLE. One image uses ACTION_SEND with an image type, and
     // no images falls back to plain text.
     if (imageCount > 1) {
-      intenString = Intent.ACTION_SEND_MULTIPLE;
+      action = Intent.ACTION_SEND_MULTIPLE;
       type = "image/*";
     } else if (imageCount == 1) {
-      intenString = Intent.ACTION_SEND;
+      action = Intent.ACTION_SEND;
       type = "image/*";
     } else {
-      intenString = Intent.ACTION_SEND;
+      action = Intent.ACTION_SEND;
       type = "text/plain";
     }
 
-    Intent shareIntent = new Intent(intenString);
+    Intent shareIntent = new Intent(action);
     shareIntent.setType(type);
 
     return shareIntent;
   }
 
-  private Intent generateShareIntent(ResolveInfo resInfo, String title, String text, String url, ArrayList<String> urls) {
+  private Intent generateShareIntent(ResolveInfo resInfo, String title, String text, String url, ArrayList<String> images) {
     boolean hasTitle = (title != null && title.length() > 0);
     boolean hasText = (text != null && text.length() > 0);
     boolean hasUrl = (url != null && url.length() > 0);
@@ -250,7 +250,7 @@ public class SharingActivity extends Activity {
       shareIntent = getShareBaseIntent(0);
       shareIntent.putExtra(Intent.EXTRA_TEXT, url);
     } else {
-      shareIntent = getShareBaseIntent(urls != null ? urls.size() : 0);
+      shareIntent = getShareBaseIntent(images != null ? images.size() : 0);
 
       // Add content
       if (!hasText) {
@@ -270,9 +270,9 @@ public class SharingActivity extends Activity {
       }
 
       // Add Image
-      if (urls != null && urls.size() > 0) {
+      if (images != null && images.size() > 0) {
         ArrayList<Uri> imageUris = new ArrayList<>();
-        for (String path : urls) {
+        for (String path : images) {
           // If the image is coming from our assets folder, move it to external storage.
           if (path != null && path.indexOf("app:/") == 0) {
             try {
@@ -300,7 +300,7 @@ public class SharingActivity extends Activity {
 
         // A list extra for several images and a single Uri for one, matching the action chosen by
         // getShareBaseIntent for the requested image count, even when some of them are left out.
-        if (urls.size() > 1) {
+        if (images.size() > 1) {
           shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         } else if (imageUris.size() == 1) {
           shareIntent.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));

@@ -14,7 +14,7 @@ public class DralatecTracebackExtension implements FREExtension {
     }
 
     @Override
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String contextType) {
         // The context type argument is ignored, and every call returns a new, independent context.
         LogUtils.LogDebug(decodeString((short) 16, encodedStrings[31], (byte) (encodedStrings[31] | 0x16)).intern(), decodeString(encodedStrings[31], (byte) -encodedStrings[47], encodedStrings[51]).intern());
 

@@ -37,7 +37,7 @@ public class DownloadFileTask implements ITask {
 
 	private String checksum;
 
-	private final boolean canUseCelullarData;
+	private final boolean canUseCellularData;
 
 	private int priority;
 
@@ -54,12 +54,12 @@ public class DownloadFileTask implements ITask {
 	}
 
 	public DownloadFileTask(Context context, ServiceBroadcaster broadcaster, String filename,
-							String dlcUrl, String storePath, String tmpPath, String checksum, boolean canUseCelullarData) {
-		this(context, broadcaster, filename, dlcUrl, storePath, tmpPath, checksum, false, canUseCelullarData);
+							String dlcUrl, String storePath, String tmpPath, String checksum, boolean canUseCellularData) {
+		this(context, broadcaster, filename, dlcUrl, storePath, tmpPath, checksum, false, canUseCellularData);
 	}
 
 	public DownloadFileTask(Context context, ServiceBroadcaster broadcaster, String filename, String dlcUrl, String storePath, String tmpPath,
-							String checksum, boolean forceDownload, boolean canUseCelullarData) {
+							String checksum, boolean forceDownload, boolean canUseCellularData) {
 		this.context = context;
 		this.broadcaster = broadcaster;
 		this.storePath = storePath;
@@ -69,7 +69,7 @@ public class DownloadFileTask implements ITask {
 		this.dlcUrl = dlcUrl;
 		this.checksum = checksum;
 		this.forceDownload = forceDownload;
-		this.canUseCelullarData = canUseCelullarData;
+		this.canUseCellularData = canUseCellularData;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class DownloadFileTask implements ITask {
 			if (context == null) {
 				Extension.debug("dlc - context not defined");
 				callback.onError("Context is null", -9);
-			} else if (!ConnectionStatus.isWifiEnabled(context) && !canUseCelullarData) {
+			} else if (!ConnectionStatus.isWifiEnabled(context) && !canUseCellularData) {
 				Extension.debug("dlc - wifi connection is not available");
 				callback.onError("Wifi connection not available", -10);
 			} else {

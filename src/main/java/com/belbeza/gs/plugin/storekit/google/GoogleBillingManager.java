@@ -195,9 +195,9 @@ public class GoogleBillingManager extends BillingBase implements IBillingManager
 
     private String getProductIdFromPurchases(List<Purchase> purchases) {
         if (purchases != null && !purchases.isEmpty()) {
-            final Purchase mainPurhcase = purchases.get(0);
-            return null != mainPurhcase
-                    ? mainPurhcase.getSku()
+            final Purchase mainPurchase = purchases.get(0);
+            return null != mainPurchase
+                    ? mainPurchase.getSku()
                     : null;
         }
         return null;
