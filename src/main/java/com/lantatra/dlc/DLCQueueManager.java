@@ -123,7 +123,7 @@ public class DLCQueueManager {
 				continue;
 			}
 			File file = new File(path, filename);
-			String checksum = (String) fileData.get("checksum");
+			String checksum = fileData.get("checksum");
 			// A file is downloaded again when it is missing, unreadable, or its cached checksum
 			// differs.
 			if(!file.exists() || !file.canRead() ||

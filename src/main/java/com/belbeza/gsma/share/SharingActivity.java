@@ -70,7 +70,7 @@ public class SharingActivity extends Activity {
     String title = bundle.getString(BUNDLE_TITLE);
     String text = bundle.getString(BUNDLE_TEXT);
     String url = bundle.getString(BUNDLE_URL);
-    ArrayList<String> images = (bundle.getStringArrayList(BUNDLE_IMAGES));
+    ArrayList<String> images = bundle.getStringArrayList(BUNDLE_IMAGES);
 
     // The query uses the same action and type as the real share, so only apps able to take this
     // content are listed.
@@ -145,7 +145,7 @@ public class SharingActivity extends Activity {
       File externalCacheFile = new File(getExternalCacheDir(), assetPath);
 
       if (externalCacheFile.getParentFile().mkdirs() == false) {
-        Logger.warn("Couldn't make dirs", (Throwable) null);
+        Logger.warn("Couldn't make dirs", null);
       }
 
       try (OutputStream output = new FileOutputStream(externalCacheFile)) {

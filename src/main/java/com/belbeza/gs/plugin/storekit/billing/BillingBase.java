@@ -50,7 +50,7 @@ public abstract class BillingBase {
     }
 
     protected void reportBillingError(int responseCode, String productId) {
-        reportBillingError(responseCode, productId, (Throwable) null);
+        reportBillingError(responseCode, productId, null);
     }
 
     protected void reportBillingError(int responseCode, String productId, Throwable error) {
@@ -62,7 +62,7 @@ public abstract class BillingBase {
     }
 
     protected void reportConsumeError(int responseCode, String productId, String purchaseToken) {
-        reportConsumeError(responseCode, productId, purchaseToken, (Throwable) null);
+        reportConsumeError(responseCode, productId, purchaseToken, null);
     }
 
     protected void reportConsumeError(int responseCode, String productId, String purchaseToken, Throwable error) {

@@ -65,7 +65,7 @@ public class GoogleSkuDetails implements ISkuDetails {
 
         introductoryPriceLong = skuDetails.getIntroductoryPriceAmountMicros();
         // Same micros scaling as the base price: 1490000 becomes 1.49.
-        introductoryPriceValue = (double)introductoryPriceLong / 1000000.0;
+        introductoryPriceValue = introductoryPriceLong / 1000000.0;
         introductoryPrice = new Price(skuDetails.getIntroductoryPrice());
         introductoryPricePeriod = skuDetails.getIntroductoryPricePeriod();
         // Same null-or-empty rule as the trial flag; it guards the intro period getter.
