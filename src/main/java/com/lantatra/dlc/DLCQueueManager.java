@@ -320,7 +320,7 @@ public class DLCQueueManager {
 			    	SharedDelayHandler.resetDelay(SharedDelayHandler.FILES);
 			    	Extension.debug("dlc queue - task finished succesfully");
 			    	ITask completedTask = tasks.remove(tasks.indexOf(task));
-			    	if (handler != null && completedTask.getType() == "DownloadFile") {
+			    	if (handler != null && completedTask.getType() == DownloadFileTask.TYPE) {
 			    		handler.onFileFinished((File)completedTask.getData());
 			    	}
 			    	scheduleTimer();
@@ -339,7 +339,7 @@ public class DLCQueueManager {
 				    	resetFilesRetriesCounter();
 				    	SharedDelayHandler.resetDelay(SharedDelayHandler.FILES);
 				    	ITask completedTask = tasks.remove(tasks.indexOf(task));
-				    	if (handler != null && completedTask.getType() == "DownloadFile") {
+				    	if (handler != null && completedTask.getType() == DownloadFileTask.TYPE) {
 				    		handler.onFileError((File)completedTask.getData(), message, code);
 				    		return;
 				    	}
