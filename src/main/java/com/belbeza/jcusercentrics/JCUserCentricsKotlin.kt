@@ -13,7 +13,7 @@ import com.usercentrics.sdk.UsercentricsUserInteraction
 import com.usercentrics.sdk.models.common.UsercentricsLoggerLevel
 
 /**
- * Constant order fixes each ordinal; reordering changes ordinal-based comparisons.
+ * Calls the consent SDK for JCUsercentrics and turns its results into plain maps and lists.
  */
 class JCUserCentricsKotlin(private val activity: Activity) {
 
